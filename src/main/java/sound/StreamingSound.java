@@ -236,7 +236,6 @@ public class StreamingSound {
 					return true;
 				}
 				else {
-					finished = true;
 					return false;
 				}
 			}
