@@ -318,6 +318,9 @@ public class StreamingSound {
 				return false;
 			}
 
+			// The old buffers are still queued, so they are unqueued before play() refills them.
+			AL10.alSourceStop(sourceId);
+			mute(false);
 			play();
 			return true;
 		}

@@ -177,4 +177,25 @@ public class MusicTrackTest {
 		assertFalse(AL10.alIsSource(source));
 	}
 
+	@Test
+	public void rewindAndSeekBackPlayOnFromTheNewPosition() throws Exception {
+		track(10);
+		track.fadeIn(0);
+		track.play(false);
+		run(track, 800);
+		track.rewind();
+		assertEquals(AL10.AL_NO_ERROR, AL10.alGetError());
+		assertTrue(track.getPosition() < 0.1f);
+		assertEquals(StreamingSound.BUFFER_COUNT, (int) source(AL10.AL_BUFFERS_QUEUED));
+		run(track, 300);
+		assertEquals(AL10.AL_NO_ERROR, AL10.alGetError());
+		assertEquals(AL10.AL_PLAYING, state());
+		assertTrue(track.getPosition() > 0.2f && track.getPosition() < 0.5f);
+
+		run(track, 700);
+		track.seek(0.5f);
+		assertEquals(AL10.AL_NO_ERROR, AL10.alGetError());
+		assertTrue(track.getPosition() >= 0.5f && track.getPosition() < 0.5f + CHUNK);
+	}
+
 }
