@@ -3,7 +3,8 @@ package sound;
 import java.io.IOException;
 
 /**
- * Decodes a stream of audio into 16-bit signed little-endian PCM.
+ * Decodes a stream of audio into PCM bytes; StreamingSound plays them as 16-bit signed
+ * little-endian.
  */
 public interface AudioDecoder {
 
