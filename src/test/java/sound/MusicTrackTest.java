@@ -41,12 +41,12 @@ public class MusicTrackTest {
 	}
 
 	/** A track whose parts hold the given number of buffers each; it records which part is opened. */
-	private MusicTrack track(final float... buffersPerPart) throws IOException {
+	private MusicTrack track(final int... buffersPerPart) throws IOException {
 		final List<StreamingSound.StreamSource> sources = new ArrayList<>();
 		for (int i = 0; i < buffersPerPart.length; i++) {
 			final int part = i;
 			final byte[] wav = WaveDecoderTest.wav(RATE, 16, 2,
-					WaveDecoderTest.pcm(16, 2, (int) (buffersPerPart[i] * 20480)));
+					WaveDecoderTest.pcm(16, 2, buffersPerPart[i] * 20480));
 			sources.add(() -> {
 				opened.add(part);
 				return new BufferedInputStream(new ByteArrayInputStream(wav));
@@ -186,7 +186,7 @@ public class MusicTrackTest {
 		track.rewind();
 		assertEquals(AL10.AL_NO_ERROR, AL10.alGetError());
 		assertTrue(track.getPosition() < 0.1f);
-		assertEquals(StreamingSound.BUFFER_COUNT, (int) source(AL10.AL_BUFFERS_QUEUED));
+		assertEquals(StreamingSound.BUFFER_COUNT, AL10.alGetSourcei(track.getSourceId(), AL10.AL_BUFFERS_QUEUED));
 		run(track, 300);
 		assertEquals(AL10.AL_NO_ERROR, AL10.alGetError());
 		assertEquals(AL10.AL_PLAYING, state());
