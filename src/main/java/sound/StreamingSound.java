@@ -131,6 +131,10 @@ public class StreamingSound {
 	 */
 	public void restart(final boolean looping) throws IOException {
 		this.looping = looping;
+		if (decoder != null) {
+			// openStream advances from here to the first source, so the track starts over.
+			sourceIndex = -1;
+		}
 		// openStream sets finished to false, which mute(false) needs before it will unqueue the
 		// old buffers that play() then replaces.
 		openStream();
@@ -279,9 +283,10 @@ public class StreamingSound {
 
 		try {
 
-			// The decoder only reads forward, so seeking backwards reopens the stream. Reopening
-			// also advances to the next source.
+			// The decoder only reads forward, so seeking backwards reopens the stream. openStream
+			// advances to the next source, so the index first steps back to reopen this one.
 			if (getPosition() > position) {
+				sourceIndex--;
 				openStream();
 			}
 

@@ -179,7 +179,7 @@ public class MusicTrackTest {
 
 	@Test
 	public void rewindAndSeekBackPlayOnFromTheNewPosition() throws Exception {
-		track(10);
+		track(10, 1);
 		track.fadeIn(0);
 		track.play(false);
 		run(track, 800);
@@ -196,6 +196,8 @@ public class MusicTrackTest {
 		track.seek(0.5f);
 		assertEquals(AL10.AL_NO_ERROR, AL10.alGetError());
 		assertTrue(track.getPosition() >= 0.5f && track.getPosition() < 0.5f + CHUNK);
+		// both reopen the part that is playing
+		assertEquals(Arrays.asList(0, 0, 0), opened);
 	}
 
 }
