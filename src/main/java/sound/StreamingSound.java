@@ -236,8 +236,7 @@ public class StreamingSound {
 				// looping. The same buffer is filled from the new stream.
 				if (looping || sourceIndex < sources.size() - 1) {
 					openStream();
-					fillBuffer(bufferIndex);
-					return true;
+					return fillBuffer(bufferIndex);
 				}
 				else {
 					return false;
