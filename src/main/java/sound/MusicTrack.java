@@ -83,9 +83,10 @@ public class MusicTrack {
 		}
 
 		final IntBuffer buf = BufferUtils.createIntBuffer(1);
-		final int errorValue = AL10.alGetError();
+		final int errorValue;
 		try {
 			AL10.alGenSources(buf);
+			errorValue = AL10.alGetError();
 			if (errorValue == AL10.AL_NO_ERROR) {
 				sourceId = buf.get(0);
 				AL10.alSourcei(sourceId, AL10.AL_REFERENCE_DISTANCE, SoundManager.getInstance().getReferenceDistance());
@@ -94,6 +95,7 @@ public class MusicTrack {
 		}
 		catch (final OpenALException oe) {
 			logger.error(oe, oe);
+			throw new RuntimeException("Error initializing music source", oe);
 		}
 
 		if (errorValue != AL10.AL_NO_ERROR) {
