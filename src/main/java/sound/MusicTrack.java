@@ -117,6 +117,8 @@ public class MusicTrack {
 	public void dispose() {
 		if (stream != null) {
 			logger.info("Cleaning up music with id [" + getMusicId() + "]");
+			// Stopped, the source can unqueue all its buffers, so close() can delete them.
+			AL10.alSourceStop(stream.getSourceId());
 			stream.mute(true);
 			try {
 				stream.close();

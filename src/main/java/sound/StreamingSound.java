@@ -340,6 +340,7 @@ public class StreamingSound {
 	 * @throws IOException
 	 */
 	public void close() throws IOException {
+		AL10.alDeleteBuffers(bufferIds);
 		if (decoder != null) {
 			decoder.close();
 		}
