@@ -34,7 +34,7 @@ public class MusicTrack {
 		this.volume = volume;
 	}
 
-	public java.lang.String getMusicId() {
+	public String getMusicId() {
 		return musicId;
 	}
 
@@ -68,14 +68,14 @@ public class MusicTrack {
 	private long pausedElapsed;
 	private static Logger logger = Logger.getLogger(MusicTrack.class);
 
-	private final java.lang.String musicId;
+	private final String musicId;
 
 	/**
 	 * Create a new music instance 
 	 *
 	 * @throws IOException
 	 */
-	public MusicTrack(final List<StreamingSound.StreamSource> sources, final java.lang.String musicId)
+	public MusicTrack(final List<StreamingSound.StreamSource> sources, final String musicId)
 			throws IOException {
 		this.musicId = musicId;
 		if (!SoundManager.getInstance().isInitialized()) {
