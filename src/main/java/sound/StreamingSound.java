@@ -223,10 +223,10 @@ public class StreamingSound {
 	/**
 	 * Decode the next chunk and load the results into a buffer.
 	 *
-	 * @param bufferIndex
+	 * @param bufferId
 	 * @return
 	 */
-	private boolean fillBuffer(final int bufferIndex) {
+	private boolean fillBuffer(final int bufferId) {
 		try {
 			final int read = decoder.read(buffer);
 
@@ -236,7 +236,7 @@ public class StreamingSound {
 				// looping. The same buffer is filled from the new stream.
 				if (looping || sourceIndex < sources.size() - 1) {
 					openStream();
-					return fillBuffer(bufferIndex);
+					return fillBuffer(bufferId);
 				}
 				else {
 					return false;
@@ -248,18 +248,18 @@ public class StreamingSound {
 			pcmBuffer.put(buffer, 0, read);
 			pcmBuffer.flip();
 
-			final int sound_format;
+			final int soundFormat;
 			if (decoder.getChannels() > 1) {
-				sound_format = AL10.AL_FORMAT_STEREO16;
+				soundFormat = AL10.AL_FORMAT_STEREO16;
 			}
 			else {
-				sound_format = AL10.AL_FORMAT_MONO16;
+				soundFormat = AL10.AL_FORMAT_MONO16;
 			}
 			try {
-				AL10.alBufferData(bufferIndex, sound_format, pcmBuffer, decoder.getSampleRate());
+				AL10.alBufferData(bufferId, soundFormat, pcmBuffer, decoder.getSampleRate());
 			}
 			catch (final OpenALException e) {
-				logger.error("Failed to loop buffer: " + bufferIndex + " " + sound_format + " " + read + " "
+				logger.error("Failed to loop buffer: " + bufferId + " " + soundFormat + " " + read + " "
 						+ decoder.getSampleRate(), e);
 				return false;
 			}
