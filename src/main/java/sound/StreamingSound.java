@@ -114,12 +114,12 @@ public class StreamingSound {
 	 * Removes all buffers from internal buffer queue
 	 */
 	private void unqueueProcessed() {
-		final IntBuffer buffer = BufferUtils.createIntBuffer(1);
+		final IntBuffer unqueuedId = BufferUtils.createIntBuffer(1);
 
 		int queued = AL10.alGetSourcei(sourceId, AL10.AL_BUFFERS_QUEUED);
 
 		while (queued > 0) {
-			AL10.alSourceUnqueueBuffers(sourceId, buffer);
+			AL10.alSourceUnqueueBuffers(sourceId, unqueuedId);
 			queued--;
 		}
 	}
@@ -171,12 +171,12 @@ public class StreamingSound {
 		}
 
 		final float rate = decoder.getSampleRate();
-		float mul;
+		float bytesPerFrame;
 		if (decoder.getChannels() > 1) {
-			mul = 4;
+			bytesPerFrame = 4;
 		}
 		else {
-			mul = 2;
+			bytesPerFrame = 2;
 		}
 
 		AL10.alSourcef(sourceId, AL10.AL_PITCH, pitch);
@@ -193,9 +193,9 @@ public class StreamingSound {
 
 			final int size = AL10.alGetBufferi(unqueuedId, AL10.AL_SIZE);
 
-			// mul is bytes per sample frame for 16-bit data: 4 for stereo, 2 for mono. A full
+			// For 16-bit data, a sample frame is 4 bytes in stereo and 2 in mono. A full
 			// 81920-byte stereo buffer at 44100 Hz adds 81920 / 4 / 44100 ≈ 0.46 s.
-			final float playedSeconds = size / mul / rate;
+			final float playedSeconds = size / bytesPerFrame / rate;
 			position += playedSeconds;
 
 			if (fillBuffer(unqueuedId)) {
@@ -290,12 +290,12 @@ public class StreamingSound {
 			}
 
 			final float rate = decoder.getSampleRate();
-			float mul;
+			float bytesPerFrame;
 			if (decoder.getChannels() > 1) {
-				mul = 4;
+				bytesPerFrame = 4;
 			}
 			else {
-				mul = 2;
+				bytesPerFrame = 2;
 			}
 
 			int read = 0;
@@ -307,7 +307,7 @@ public class StreamingSound {
 				if (read == -1) {
 					break;
 				}
-				this.position += (read / mul / rate);
+				this.position += (read / bytesPerFrame / rate);
 			}
 
 			if (read == -1) {
