@@ -96,15 +96,13 @@ public class StreamingSound {
 		// the new source.
 		inputStream.mark(20971520); // mark up to 20 mb
 
-		WaveDecoder newDecoder = null;
 		// When url is set, decoding reads from it instead of the current source stream.
 		if (url != null) {
-			newDecoder = new WaveDecoder(url.openStream(), true);
+			decoder = new WaveDecoder(url.openStream(), true);
 		}
 		else {
-			newDecoder = new WaveDecoder(inputStream, true);
+			decoder = new WaveDecoder(inputStream, true);
 		}
-		decoder = newDecoder;
 
 		position = 0;
 		finished = false;
