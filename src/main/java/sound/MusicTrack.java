@@ -292,14 +292,14 @@ public class MusicTrack {
 	 * Advances fades and feeds the stream. The given factor scales the gain
 	 * passed on to the stream together with the volume and fade level.
 	 *
-	 * @param variableStep
+	 * @param gainFactor
 	 */
-	public void update(final float variableStep) {
+	public void update(final float gainFactor) {
 
 		if (playbackState == PlaybackState.START_PLAYBACK) {
 			// The gain is set before restart because play() applies it to the source when the
 			// first buffers are queued.
-			stream.setGainAndPitch(pitch, variableStep * volume * fadeLevel);
+			stream.setGainAndPitch(pitch, gainFactor * volume * fadeLevel);
 			try {
 				stream.restart(looping);
 			}
@@ -358,9 +358,9 @@ public class MusicTrack {
 			}
 
 			if (stream != null) {
-				// The effective gain is variableStep * volume * fadeLevel. For example, 1 * 0.8 *
+				// The effective gain is gainFactor * volume * fadeLevel. For example, 1 * 0.8 *
 				// 0.5 = 0.4.
-				stream.setGainAndPitch(pitch, variableStep * volume * fadeLevel);
+				stream.setGainAndPitch(pitch, gainFactor * volume * fadeLevel);
 				stream.update();
 			}
 		}
