@@ -155,7 +155,7 @@ public class MusicTrackTest {
 	}
 
 	@Test
-	public void volumePitchAndStepReachTheSource() throws Exception {
+	public void volumePitchAndGainFactorReachTheSource() throws Exception {
 		track(4);
 		track.setVolume(0.5f);
 		track.setPitch(1.5f);
